@@ -342,8 +342,8 @@ public class CCOM_2 implements I_Callback, I_ConnectionProblems, I_ExecSendMessa
          {
             for (int j=0;j<topic.length;j++)/*0 .. pos*/
             {
-               // found is never reset, so 3 is returned only when no destination matches any known
-               // user.
+               // 3 is returned here only when no destination is a known user; each destination is
+               // looked up again on its own before it is published.
                if (topic[j].compareTo(UserListArray[i])==0)
                   found=true;
             }
@@ -360,6 +360,7 @@ public class CCOM_2 implements I_Callback, I_ConnectionProblems, I_ExecSendMessa
                  {
                      // Each destination takes its own handle number.
                      Handle++;
+                     found=false;
 		       for (int j=0;j<UserListArray.length;j++)
 		       {
 			   if (topic[i].compareTo(UserListArray[j])==0)
@@ -395,6 +396,7 @@ public class CCOM_2 implements I_Callback, I_ConnectionProblems, I_ExecSendMessa
           for (int i=0;i < topic.length;i++)/*each dest*/
           {
               Handle++;
+              found=false;
               for (int j=0;j<UserListArray.length;j++)
               {
 		if (topic[i].compareTo(UserListArray[j])==0)
