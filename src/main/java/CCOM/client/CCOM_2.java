@@ -94,8 +94,8 @@ public class CCOM_2 implements I_Callback, I_ConnectionProblems, I_ExecSendMessa
       String xmlKey=null;
       String[] StrMessageContent = new String[1]; /*to catch result of get method */
       char [] CharMessageContent = new char[1]; /*to convert string from get method to char []*/
-      // The single entry is null, and the array is returned as is when get yields no response.
-      String[] UserListArray = new String[1]; /*new array of only Id Not all the Xml doc (but force need 1 as a result)*/
+      // The single entry is "", and the array is returned as is when get yields no response.
+      String[] UserListArray = {""}; /*new array of only Id Not all the Xml doc (but force need 1 as a result)*/
 
       // Without a login, callers still get a one-element array holding "" rather than null.
       if (xmlBlasterConnection==null)
@@ -126,9 +126,11 @@ public class CCOM_2 implements I_Callback, I_ConnectionProblems, I_ExecSendMessa
 			   break;
 			   default:
 			}
-	     // The array gets one entry per '\n' in this response, and nb is then reused as the index
-	     // of the entry being filled. For example, "ann\nbob\n" has 2 newlines, so it gives
-	     // {"ann","bob"}.
+	     // The array gets one entry per '\n' in this response, one more for a last line with no
+	     // '\n', and at least one; nb is then reused as the index of the entry being filled. For
+	     // example, "ann\nbob\n" and "ann\nbob" both give {"ann","bob"}.
+	     if (nb == 0 || StrMessageContent[i].substring(StrMessageContent[i].lastIndexOf('\n') + 1).trim().length() > 0)
+	        nb++;
 	     UserListArray= new String[nb];
 	     // Each response rebuilds UserListArray from scratch, so only the entries of the last
 	     // response are returned.

@@ -112,6 +112,8 @@ public class CCOM_2Test
       assertEquals("0 2 <ask Handle=\"2\">hi</ask>", carl.next(2000));
       assertEquals(3, ann.ccom.SendMessage(new String[] {"bob", "nobody"}, "<ask/>", 0, false));
       assertEquals(3, ann.ccom.SendMessage(new String[] {"bob", "nobody"}, "<ask/>", 300, false));
+      XmlBlasterConnection.serverDown();
+      assertEquals(3, ann.ccom.SendMessage(new String[] {"bob"}, "<ask/>", 0, false));
    }
 
    @Test
