@@ -158,7 +158,7 @@ public class CCOM_2 implements I_Callback, I_ConnectionProblems, I_ExecSendMessa
 		   // would yield text starting with "null".
 		   if (UserListArray[nb]==null)
             	     UserListArray[nb]="" ;
-		   UserListArray[nb]+=""+CharMessageContent[j]+"";
+		   UserListArray[nb]+=CharMessageContent[j];
             }
 	    for (int j=0;j<UserListArray.length;j++)   System.out.println("Getuserlist : "+UserListArray[j]+"\n" );
             }
@@ -295,7 +295,7 @@ public class CCOM_2 implements I_Callback, I_ConnectionProblems, I_ExecSendMessa
       saxParser = new SaxParser(oid, xmlFile, this);
       // The first parse only validates the document, and its result is read through the static
       // SaxParser.GetStatus(). Status 1 means the parse failed, and no publish is done.
-      System.out.println("SaxParser.GetStatus() = " + SaxParser.GetStatus() + "");
+      System.out.println("SaxParser.GetStatus() = " + SaxParser.GetStatus());
       if (SaxParser.GetStatus() == 1)
       {
          return 4;
@@ -333,7 +333,7 @@ public class CCOM_2 implements I_Callback, I_ConnectionProblems, I_ExecSendMessa
        return 2;
  	}
       saxParser = new SaxParser(oid, xmlFile, this);
-      System.out.println("SaxParser.GetStatus() = " + SaxParser.GetStatus() + "");
+      System.out.println("SaxParser.GetStatus() = " + SaxParser.GetStatus());
       if (SaxParser.GetStatus() == 1)
       {
             return 4;
@@ -370,7 +370,7 @@ public class CCOM_2 implements I_Callback, I_ConnectionProblems, I_ExecSendMessa
 		       }
                      if (!found)
                          return 3;  /*1 or more users aren't in the list*/
-                    publishMessage(oid, topic[i].toString());
+                    publishMessage(oid, topic[i]);
                  }
 		    resultsend = 0;
 		    return resultsend;
@@ -381,7 +381,7 @@ public class CCOM_2 implements I_Callback, I_ConnectionProblems, I_ExecSendMessa
 		    // CallBackSend below share it. stopRTPC and RemoveCallBackList find the callback by
 		    // this handle.
 		    Handle++;
-		    publishMessage(oid, topic[0].toString());
+		    publishMessage(oid, topic[0]);
 		    CallBackSend Cb = new CallBackSend(Handle + "", timeout, this);
 		    Log.info(ME, "Message has been sent with callbacks");
 		    CallBackList.add(Cb);
@@ -406,7 +406,7 @@ public class CCOM_2 implements I_Callback, I_ConnectionProblems, I_ExecSendMessa
               }
                 if (!found)
                     return 3;  /*1 or more users aren't in the list*/
-                publishMessage(oid, topic[i].toString());
+                publishMessage(oid, topic[i]);
 
           }//for
           Log.info(ME, "Message has been sent with no callbacks");
@@ -440,8 +440,8 @@ public class CCOM_2 implements I_Callback, I_ConnectionProblems, I_ExecSendMessa
       Status=1;
 
       // ME and passwd are static, so this changes the log name and password for every instance.
-      this.ME = ClientID;
-      this.passwd = "";
+      ME = ClientID;
+      passwd = "";
       // Build the bootstrap arguments from the parameters ...
       if (Host.compareTo("")!=0 &&
          Port.compareTo("")!=0)
@@ -499,7 +499,7 @@ public class CCOM_2 implements I_Callback, I_ConnectionProblems, I_ExecSendMessa
       // The handle is consumed even if the parse below then fails.
       Handle++;
       saxParser = new SaxParser(Xml, FileOrNoFile, this);
-      System.out.println("SaxParser.GetStatus() = " + SaxParser.GetStatus() + "");
+      System.out.println("SaxParser.GetStatus() = " + SaxParser.GetStatus());
       if (SaxParser.GetStatus() == 1)
       {
          return 4;
@@ -625,7 +625,7 @@ public class CCOM_2 implements I_Callback, I_ConnectionProblems, I_ExecSendMessa
          CallBackSend tmp = (CallBackSend) e.nextElement();
          if (Id.compareTo(tmp.GetHandle())==0)
          {
-            System.out.println("Remove Handle from List : "+Id+" Capacity of List :" + CallBackList.capacity()+"");
+            System.out.println("Remove Handle from List : "+Id+" Capacity of List :" + CallBackList.capacity());
             CallBackList.remove(tmp);
          }
       }
