@@ -14,11 +14,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.xmlBlaster.client.protocol.XmlBlasterConnection;
 
-/** The jobs of CCOM_2, run against the xmlBlaster stand-in of stubs/. */
+/** CCOM_2 run against the xmlBlaster stand-in of stubs/. */
 public class CCOM_2Test
 {
    private static final String LONG_ID = "abcdefghijklmnopqrstuvwxyz01234";
-   private Vector clients = new Vector();
+   private Vector<Client> clients = new Vector<Client>();
 
    /** A caller of CCOM_2: keeps "state id xml" of each arrival, and answers ann when asked to. */
    private class Client implements I_update
@@ -59,7 +59,7 @@ public class CCOM_2Test
    {
       XmlBlasterConnection.serverUp();
       for (int i = 0; i < clients.size(); i++)
-         ((Client) clients.get(i)).ccom.Disconnect();
+         clients.get(i).ccom.Disconnect();
    }
 
    @Test
