@@ -23,15 +23,15 @@ public class XmlBlasterConnection
    private static final String ME = "XmlBlasterConnection";
    private static final String OID = "oid=['\"]([^'\"]*)['\"]";
    /** The connections logged in */
-   private static Vector connections = new Vector();
+   private static Vector<XmlBlasterConnection> connections = new Vector<XmlBlasterConnection>();
    private static volatile boolean down = false;
 
    private String name = null;
    private I_Callback callback = null;
    private I_ConnectionProblems failSave = null;
    private ExecutorService delivery = null;
-   private Vector oids = new Vector();
-   private Vector queue = new Vector();
+   private Vector<String> oids = new Vector<String>();
+   private Vector<MessageUnit> queue = new Vector<MessageUnit>();
 
    public XmlBlasterConnection(Global glob)
    {
@@ -52,10 +52,9 @@ public class XmlBlasterConnection
    private static void setDown(boolean isDown)
    {
       down = isDown;
-      Object[] all = connections.toArray();
-      for (int i = 0; i < all.length; i++)
+      for (XmlBlasterConnection connection : connections.toArray(new XmlBlasterConnection[0]))
       {
-         I_ConnectionProblems problems = ((XmlBlasterConnection) all[i]).failSave;
+         I_ConnectionProblems problems = connection.failSave;
          if (problems != null && isDown)
             problems.lostConnection();
          else if (problems != null)
@@ -113,10 +112,8 @@ public class XmlBlasterConnection
       String destination = find("<destination>([^<]*)</destination>", msgUnit.qos);
       String oid = find(OID, msgUnit.xmlKey);
       boolean sent = false;
-      Object[] all = connections.toArray();
-      for (int i = 0; i < all.length; i++)
+      for (XmlBlasterConnection to : connections.toArray(new XmlBlasterConnection[0]))
       {
-         XmlBlasterConnection to = (XmlBlasterConnection) all[i];
          if (destination != null ? to.name.equals(destination) : to.oids.contains(oid))
          {
             to.delivery.execute(() -> to.callback.update(to.name, new UpdateKey(msgUnit.xmlKey), msgUnit.content, new UpdateQos(name)));
@@ -134,9 +131,8 @@ public class XmlBlasterConnection
       if (!"__sys__UserList".equals(find(OID, xmlKey)))
          return new MessageUnit[0];
       String users = "";
-      Object[] all = connections.toArray();
-      for (int i = 0; i < all.length; i++)
-         users += ((XmlBlasterConnection) all[i]).name + "\n";
+      for (XmlBlasterConnection connection : connections.toArray(new XmlBlasterConnection[0]))
+         users += connection.name + "\n";
       return new MessageUnit[] { new MessageUnit(xmlKey, users.getBytes(), "<qos></qos>") };
    }
 
@@ -148,10 +144,10 @@ public class XmlBlasterConnection
    /** Publishes the messages queued while the server was down. */
    public void flushQueue() throws XmlBlasterException
    {
-      Object[] all = queue.toArray();
+      MessageUnit[] all = queue.toArray(new MessageUnit[0]);
       queue.clear();
-      for (int i = 0; i < all.length; i++)
-         publish((MessageUnit) all[i]);
+      for (MessageUnit msgUnit : all)
+         publish(msgUnit);
    }
 
    private static void check() throws XmlBlasterException
